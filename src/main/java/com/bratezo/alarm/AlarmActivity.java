@@ -2,6 +2,7 @@ package com.bratezo.alarm;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -351,8 +352,15 @@ public class AlarmActivity extends Activity {
 
 	private void playSound(String fileChosen, boolean loop) {
 		stopSound();
+		playSound(this, player, fileChosen, loop);
+	}
+
+	/**
+	 * Plays assets/songs/NAME.mp3 on the given player; AlarmKlaxon rings through it too.
+	 */
+	static void playSound(Context context, MediaPlayer player, String fileChosen, boolean loop) {
 		try {
-			AssetFileDescriptor afd = getAssets().openFd(
+			AssetFileDescriptor afd = context.getAssets().openFd(
 					Alarms.SONGS_FOLDER + "/" + fileChosen
 							+ Alarms.SONG_EXTENSION);
 
@@ -367,7 +375,7 @@ public class AlarmActivity extends Activity {
 			player.prepare();
 			player.start();
 		} catch (IOException e) {
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(AlarmActivity.class.getName(), e.getMessage());
 		}
 
 	}

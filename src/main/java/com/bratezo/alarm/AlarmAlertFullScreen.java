@@ -154,7 +154,7 @@ public class AlarmAlertFullScreen extends Activity {
 		// Display the snooze minutes in a toast.
 		Toast.makeText(AlarmAlertFullScreen.this, displayTime, Toast.LENGTH_LONG).show();
 		// Stopping the alert service ends the ringing before the screen closes.
-		stopService(new Intent("com.bratezo.alarm.ALARM_ALERT"));
+		stopService(new Intent("com.bratezo.alarm.ALARM_ALERT").setPackage(getPackageName()));
 		finish();
 	}
 
@@ -172,7 +172,7 @@ public class AlarmAlertFullScreen extends Activity {
 			nm.cancel((int) mAlarm.getId());
 
 			// Stop the service.
-			stopService(new Intent("com.bratezo.alarm.ALARM_ALERT"));
+			stopService(new Intent("com.bratezo.alarm.ALARM_ALERT").setPackage(getPackageName()));
 		}
 
 		finish();

@@ -108,6 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         
         Intent playS = new Intent(Alarms.ALARM_ALERT_ACTION);
+        playS.setPackage(context.getPackageName());
         playS.putExtra(Alarms.ALARM_INTENT_EXTRA, alarm);
         context.startService(playS);
         

@@ -1,0 +1,90 @@
+package com.bratezo.alarm;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Parcel;
+import android.provider.Settings;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the app's tests share: the real database, the phone's media player and the pending alarm.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected final Application app = RuntimeEnvironment.getApplication();
+	protected AlarmOpenHelper db;
+	/** Every media player the app makes, in order. */
+	protected final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+
+	@Before
+	public void openDatabase() {
+		db = OpenHelperManager.getHelper(app, AlarmOpenHelper.class);
+		// The phone plays any song; a song is told apart by its place in the package.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+	}
+
+	@After
+	public void releaseDatabase() {
+		// OpenHelperManager keeps its helper in a static field.
+		OpenHelperManager.setHelper(null);
+	}
+
+	/** Stores an enabled alarm as the editor does; days count from 0, Monday. */
+	protected long store(int hour, int minutes, String song, int... days) {
+		DaysOfWeek daysOfWeek = new DaysOfWeek(0);
+		for (int day : days) {
+			daysOfWeek.set(day, true);
+		}
+		Alarms.setAlarm(app, db, 0, true, hour, minutes, 1, daysOfWeek, song);
+		List<Alarm> alarms = Alarms.getAllAlarms(db);
+		return alarms.get(alarms.size() - 1).getId();
+	}
+
+	protected ShadowAlarmManager alarmManager() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** The one RTC_WAKEUP broadcast that is pending, with the alarm it carries. */
+	protected Alarm pending() {
+		assertEquals(1, alarmManager().getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm next = alarmManager().peekNextScheduledAlarm();
+		assertEquals(AlarmManager.RTC_WAKEUP, next.type);
+		byte[] data = shadowOf(next.operation).getSavedIntent().getByteArrayExtra(Alarms.ALARM_RAW_DATA);
+		Parcel in = Parcel.obtain();
+		in.unmarshall(data, 0, data.length);
+		in.setDataPosition(0);
+		Alarm alarm = Alarm.CREATOR.createFromParcel(in);
+		assertEquals(next.triggerAtTime, alarm.getTime());
+		return alarm;
+	}
+
+	protected String nextAlarmSetting() {
+		return Settings.System.getString(app.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
