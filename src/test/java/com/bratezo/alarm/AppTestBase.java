@@ -39,16 +39,17 @@ public abstract class AppTestBase {
 	@Before
 	public void openDatabase() {
 		db = OpenHelperManager.getHelper(app, AlarmOpenHelper.class);
-		// The phone plays any song; a song is told apart by its place in the package.
+		// The phone plays any song, an hour long; a song is told apart by its place in the package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600 * 1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
 	@After
 	public void releaseDatabase() {
-		// OpenHelperManager keeps its helper in a static field.
+		// OpenHelperManager and AlarmAlertWakeLock keep what they hold in static fields.
 		OpenHelperManager.setHelper(null);
+		AlarmAlertWakeLock.releaseCpuLock();
 	}
 
 	/** Stores an enabled alarm as the editor does; days count from 0, Monday. */
