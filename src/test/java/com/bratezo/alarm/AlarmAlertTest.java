@@ -246,13 +246,14 @@ public class AlarmAlertTest extends AppTestBase {
 		Alarm past = Alarms.getAlarm(db, oneShot);
 		past.setTime(System.currentTimeMillis() - MINUTE);
 		db.getDao(Alarm.class).update(past);
-		alarmManager().getScheduledAlarms().clear();
-
+		// Taken out of the AlarmManager, so that each receiver is seen to arm it again.
+		alarmManager().getNextScheduledAlarm();
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
 		idle();
 		assertEquals(repeating, prefs().getLong(Alarms.PREF_SNOOZE_ID, -1));
 		assertEquals(snoozeTime, pending().getTime());
 
+		alarmManager().getNextScheduledAlarm();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		assertFalse(prefs().contains(Alarms.PREF_SNOOZE_ID));
