@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -19,10 +18,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -36,15 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AlarmAlertTest extends AppTestBase {
 
-	private static final long MINUTE = 60 * 1000L;
 	private static final int[] EVERY_DAY = {0, 1, 2, 3, 4, 5, 6};
-
-	/** Stores an alarm that goes off the given minutes from now. */
-	private long storeIn(int minutes, String song, int... days) {
-		Calendar at = Calendar.getInstance();
-		at.add(Calendar.MINUTE, minutes);
-		return store(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), song, days);
-	}
 
 	/** Sends the broadcast that is armed, as the AlarmManager does when its time comes. */
 	private void fire() throws Exception {
@@ -77,7 +66,7 @@ public class AlarmAlertTest extends AppTestBase {
 
 	@Test
 	public void armedBroadcastStartsTheAlert() throws Exception {
-		long id = storeIn(180, "birds");
+		long id = store(minutesFromNow(180), "birds");
 		fire();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Intent alert = shadowOf(app).getNextStartedActivity();
@@ -91,7 +80,7 @@ public class AlarmAlertTest extends AppTestBase {
 
 		// On a locked screen the full screen alert is shown; a repeating alarm goes on its next day.
 		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-		long repeating = storeIn(0, "bells", EVERY_DAY);
+		long repeating = store(minutesFromNow(0), "bells", EVERY_DAY);
 		fire();
 		assertEquals(AlarmAlertFullScreen.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -109,26 +98,21 @@ public class AlarmAlertTest extends AppTestBase {
 
 	@Test
 	public void klaxonRingsTheSongUntilItsTimeLimit() throws Exception {
-		long id = storeIn(180, "birds");
+		long id = store(minutesFromNow(180), "birds");
 		fire();
 		Intent start = shadowOf(app).getNextStartedService();
 		ServiceController<AlarmKlaxon> klaxon = Robolectric.buildService(AlarmKlaxon.class, start).create()
 				.startCommand(0, 1);
 		MediaPlayer player = players.get(players.size() - 1);
-		assertTrue(player.isPlaying());
+		assertPlays(player, "birds");
 		assertTrue(player.isLooping());
-		assertEquals(AudioManager.STREAM_ALARM, shadowOf(player).getTheAudioStreamType());
-		long offset = app.getAssets().openFd("songs/birds.mp3").getStartOffset();
-		assertEquals(DataSource.toDataSource("offset " + offset), shadowOf(player).getDataSource());
 
 		// A newer alarm's song takes the place of the one ringing.
 		Alarm newer = new Alarm("bells", 0, 7, 0, 0, 1, true);
 		klaxon.withIntent(new Intent(start).putExtra(Alarms.ALARM_INTENT_EXTRA, newer)).startCommand(0, 2);
 		assertFalse(player.isPlaying());
 		player = players.get(players.size() - 1);
-		assertTrue(player.isPlaying());
-		offset = app.getAssets().openFd("songs/bells.mp3").getStartOffset();
-		assertEquals(DataSource.toDataSource("offset " + offset), shadowOf(player).getDataSource());
+		assertPlays(player, "bells");
 		klaxon.withIntent(start).startCommand(0, 3);
 		player = players.get(players.size() - 1);
 
@@ -146,8 +130,8 @@ public class AlarmAlertTest extends AppTestBase {
 
 	@Test
 	public void alertScreenShowsTheNewestAlarmUntilItIsKilled() throws Exception {
-		storeIn(120, "birds");
-		long second = storeIn(180, "bells");
+		store(minutesFromNow(120), "birds");
+		long second = store(minutesFromNow(180), "bells");
 		fire();
 		ActivityController<AlarmAlert> alert = openAlert();
 		ImageView image = (ImageView) alert.get().findViewById(R.id.imageView);
@@ -168,14 +152,14 @@ public class AlarmAlertTest extends AppTestBase {
 		assertTrue(alert.get().isFinishing());
 
 		// It also closes when it is no longer visible.
-		storeIn(240, "beeps");
+		store(minutesFromNow(240), "beeps");
 		fire();
 		assertTrue(openAlert().pause().stop().get().isFinishing());
 	}
 
 	@Test
 	public void snoozeArmsTheSnoozeAndCloses() throws Exception {
-		long id = storeIn(180, "birds");
+		long id = store(minutesFromNow(180), "birds");
 		fire();
 		AlarmAlert alert = openAlert().get();
 		long before = System.currentTimeMillis();
@@ -196,7 +180,7 @@ public class AlarmAlertTest extends AppTestBase {
 
 	@Test
 	public void dismissClearsTheNotificationAndCloses() throws Exception {
-		long id = storeIn(180, "birds");
+		long id = store(minutesFromNow(180), "birds");
 		fire();
 		AlarmAlert alert = openAlert().get();
 		alert.findViewById(R.id.dismiss).performClick();
@@ -207,7 +191,7 @@ public class AlarmAlertTest extends AppTestBase {
 
 	@Test
 	public void snoozeNotificationCancelsTheSnooze() throws Exception {
-		long id = storeIn(60, "birds", EVERY_DAY);
+		long id = store(minutesFromNow(60), "birds", EVERY_DAY);
 		long regular = pending().getTime();
 		fire();
 		openAlert().get().findViewById(R.id.snooze).performClick();
@@ -222,7 +206,7 @@ public class AlarmAlertTest extends AppTestBase {
 
 	@Test
 	public void killedAlarmsNotificationSaysItWasSilenced() throws Exception {
-		long id = storeIn(180, "birds");
+		long id = store(minutesFromNow(180), "birds");
 		fire();
 		Alarm alarm = shadowOf(app).getNextStartedActivity().getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
 		app.sendBroadcast(killed(alarm));
@@ -238,14 +222,12 @@ public class AlarmAlertTest extends AppTestBase {
 
 	@Test
 	public void bootClearsTheSnoozeAndTimeChangesReArm() throws Exception {
-		long oneShot = storeIn(180, "birds");
-		long repeating = storeIn(60, "bells", EVERY_DAY);
+		long oneShot = store(minutesFromNow(180), "birds");
+		long repeating = store(minutesFromNow(60), "bells", EVERY_DAY);
 		long regular = pending().getTime();
 		long snoozeTime = System.currentTimeMillis() + 5 * MINUTE;
 		Alarms.saveSnoozeAlert(app, db, repeating, snoozeTime);
-		Alarm past = Alarms.getAlarm(db, oneShot);
-		past.setTime(System.currentTimeMillis() - MINUTE);
-		db.getDao(Alarm.class).update(past);
+		expire(oneShot);
 		// Taken out of the AlarmManager, so that each receiver is seen to arm it again.
 		alarmManager().getNextScheduledAlarm();
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));

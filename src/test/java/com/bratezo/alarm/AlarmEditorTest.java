@@ -1,7 +1,6 @@
 package com.bratezo.alarm;
 
 import android.app.AlertDialog;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -11,8 +10,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
@@ -81,11 +78,7 @@ public class AlarmEditorTest extends AppTestBase {
 		assertEquals("[Birds, Bells, Beeps]", Arrays.toString(songs.getItems()));
 		songs.clickOnItem(1);
 		MediaPlayer player = players.get(0);
-		ShadowMediaPlayer shadow = shadowOf(player);
-		assertTrue(player.isPlaying());
-		assertEquals(AudioManager.STREAM_ALARM, shadow.getTheAudioStreamType());
-		long offset = app.getAssets().openFd("songs/bells.mp3").getStartOffset();
-		assertEquals(DataSource.toDataSource("offset " + offset), shadow.getDataSource());
+		assertPlays(player, "bells");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(player.isPlaying());
 		assertEquals("Bells", text(R.id.new_alarm_song));

@@ -173,10 +173,8 @@ public class AlarmListTest extends AppTestBase {
 				.findViewById(R.id.alarm_item_toggle)).getDrawable()).getCreatedFromResId());
 		assertTrue(alarmManager().getScheduledAlarms().isEmpty());
 
-		// A one-shot alarm that went off long ago gets a new time when it is enabled again.
-		Alarm stale = Alarms.getAlarm(db, id);
-		stale.setTime(System.currentTimeMillis() - 24 * 3600 * 1000L);
-		db.getDao(Alarm.class).update(stale);
+		// A one-shot alarm that went off gets a new time when it is enabled again.
+		expire(id);
 		longPress(0);
 		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(app.getString(R.string.enable_alarm), menu.getItems()[0].toString());

@@ -3,6 +3,7 @@ package com.bratezo.alarm;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Parcel;
@@ -19,10 +20,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -52,6 +57,21 @@ public abstract class AppTestBase {
 		AlarmAlertWakeLock.releaseCpuLock();
 	}
 
+	protected static final long MINUTE = 60 * 1000L;
+
+	/** Now plus the given minutes, at the start of that minute. */
+	protected static Calendar minutesFromNow(int minutes) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.MINUTE, minutes);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c;
+	}
+
+	protected long store(Calendar at, String song, int... days) {
+		return store(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), song, days);
+	}
+
 	/** Stores an enabled alarm as the editor does; days count from 0, Monday. */
 	protected long store(int hour, int minutes, String song, int... days) {
 		DaysOfWeek daysOfWeek = new DaysOfWeek(0);
@@ -61,6 +81,21 @@ public abstract class AppTestBase {
 		Alarms.setAlarm(app, db, 0, true, hour, minutes, 1, daysOfWeek, song);
 		List<Alarm> alarms = Alarms.getAllAlarms(db);
 		return alarms.get(alarms.size() - 1).getId();
+	}
+
+	/** Gives a stored alarm a time that passed a minute ago, as if it had gone off then. */
+	protected void expire(long id) throws SQLException {
+		Alarm alarm = Alarms.getAlarm(db, id);
+		alarm.setTime(System.currentTimeMillis() - MINUTE);
+		db.getDao(Alarm.class).update(alarm);
+	}
+
+	/** Checks that the player rings assets/songs/SONG.mp3 on the alarm stream. */
+	protected void assertPlays(MediaPlayer player, String song) throws IOException {
+		assertTrue(player.isPlaying());
+		assertEquals(AudioManager.STREAM_ALARM, shadowOf(player).getTheAudioStreamType());
+		long offset = app.getAssets().openFd("songs/" + song + ".mp3").getStartOffset();
+		assertEquals(DataSource.toDataSource("offset " + offset), shadowOf(player).getDataSource());
 	}
 
 	protected ShadowAlarmManager alarmManager() {

@@ -15,20 +15,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class SchedulingTest extends AppTestBase {
 
-	private static final long MINUTE = 60 * 1000L;
 	private static final long DAY = 24 * 60 * MINUTE;
-
-	private static Calendar minutesFromNow(int minutes) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.MINUTE, minutes);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		return c;
-	}
-
-	private long store(Calendar at, int... days) {
-		return store(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), "birds", days);
-	}
 
 	@Test
 	public void onlyTheEarliestEnabledAlarmOrTheSnoozeIsPending() throws Exception {
@@ -37,7 +24,7 @@ public class SchedulingTest extends AppTestBase {
 		assertEquals("", nextAlarmSetting());
 
 		Calendar inThreeHours = minutesFromNow(180);
-		long oneShot = store(inThreeHours);
+		long oneShot = store(inThreeHours, "birds");
 		assertEquals(inThreeHours.getTimeInMillis(), pending().getTime());
 		String format = DateFormat.is24HourFormat(app) ? "E k:mm" : "E h:mm aa";
 		assertEquals(DateFormat.format(format, inThreeHours).toString(), nextAlarmSetting());
@@ -45,9 +32,9 @@ public class SchedulingTest extends AppTestBase {
 		// A repeating alarm goes on its next set weekday: not before, when that is tomorrow.
 		Calendar inAnHour = minutesFromNow(60);
 		int weekday = (inAnHour.get(Calendar.DAY_OF_WEEK) + 5) % 7;
-		store(inAnHour, (weekday + 1) % 7);
+		store(inAnHour, "birds", (weekday + 1) % 7);
 		assertEquals(oneShot, pending().getId());
-		long repeating = store(inAnHour, weekday);
+		long repeating = store(inAnHour, "birds", weekday);
 		assertEquals(repeating, pending().getId());
 		assertEquals(inAnHour.getTimeInMillis(), pending().getTime());
 
@@ -59,9 +46,7 @@ public class SchedulingTest extends AppTestBase {
 		Alarms.saveSnoozeAlert(app, db, -1, -1);
 
 		// A one-shot alarm whose time has passed is disabled.
-		Alarm past = Alarms.getAlarm(db, oneShot);
-		past.setTime(System.currentTimeMillis() - MINUTE);
-		db.getDao(Alarm.class).update(past);
+		expire(oneShot);
 		Alarms.setNextAlert(app, db);
 		assertFalse(Alarms.getAlarm(db, oneShot).isEnabled());
 		assertEquals(repeating, pending().getId());
