@@ -101,6 +101,10 @@ public class Alarm implements Parcelable {
 		return array;
 	}
 
+	public int getSnoozeInterval() {
+		return snoozeInterval;
+	}
+
 	public int getSnoozeIntervalInMinutes() {
 		return SNOOZE_MINUTES[snoozeInterval];
 	}

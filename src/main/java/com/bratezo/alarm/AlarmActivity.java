@@ -23,6 +23,7 @@ import com.j256.ormlite.dao.Dao;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -57,7 +58,8 @@ public class AlarmActivity extends Activity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						songListBuilder.show();
+						songListBuilder.show().getListView().setItemChecked(Math.max(0, Arrays.asList(
+								getResources().getStringArray(R.array.songs)).indexOf(songName.getTag())), true);
 					}
 				});
 
@@ -65,7 +67,7 @@ public class AlarmActivity extends Activity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						snoozeListBuilder.show();
+						snoozeListBuilder.show().getListView().setItemChecked((Integer) snooze.getTag(), true);
 					}
 				});
 
@@ -92,9 +94,12 @@ public class AlarmActivity extends Activity {
 				timePicker.setCurrentHour(alarm.getHour());
 				timePicker.setCurrentMinute(alarm.getMinutes());
 				initializeSongs(alarm.getName());
+				setSnoozeInterval(getResources().getStringArray(R.array.snooze)[alarm.getSnoozeInterval()],
+						alarm.getSnoozeInterval());
 			} catch (SQLException e) {
 				Log.e(getClass().getName(), e.getMessage());
 				finish();
+				return;
 			}
 		}
 
@@ -243,6 +248,7 @@ public class AlarmActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		player.release();
 		if (db != null) {
 			OpenHelperManager.releaseHelper();
 			db = null;
@@ -371,6 +377,7 @@ public class AlarmActivity extends Activity {
 			player.setAudioStreamType(AudioManager.STREAM_ALARM);
 			player.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
+			afd.close();
 			player.setLooping(loop);
 			player.prepare();
 			player.start();

@@ -117,6 +117,7 @@ public class AlarmAlertFullScreen extends Activity {
 				AlarmAlertFullScreen.this, AlarmOpenHelper.class);
 		Alarms.saveSnoozeAlert(AlarmAlertFullScreen.this, databaseHelper,
 				mAlarm.getId(), snoozeTime);
+		OpenHelperManager.releaseHelper();
 
 		// Get the display time for the snooze and update the notification.
 		final Calendar c = Calendar.getInstance();

@@ -30,6 +30,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
 
 			// This runs for every action delivered here, so the next alert is always rescheduled.
 			Alarms.setNextAlert(context, db);
+			OpenHelperManager.releaseHelper();
 		}
 	}
 

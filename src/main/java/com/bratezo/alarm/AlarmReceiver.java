@@ -35,10 +35,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             updateNotification(context, (Alarm) intent.getParcelableExtra(
                     Alarms.ALARM_INTENT_EXTRA),
                     intent.getIntExtra(Alarms.ALARM_KILLED_TIMEOUT, -1));
+            OpenHelperManager.releaseHelper();
             return;
         } else if (Alarms.CANCEL_SNOOZE.equals(intent.getAction())) {
             // An id of -1 clears the stored snooze and then reschedules the next regular alarm.
             Alarms.saveSnoozeAlert(context, db, -1, -1);
+            OpenHelperManager.releaseHelper();
             return;
         }
 
@@ -52,10 +54,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             in.unmarshall(data, 0, data.length);
             in.setDataPosition(0);
             alarm = Alarm.CREATOR.createFromParcel(in);
+            in.recycle();
         }
 
         if (alarm == null) {
             Log.v("AlarmReceiver","Failed to parse the alarm from the intent");
+            OpenHelperManager.releaseHelper();
             return;
         }
 
@@ -67,6 +71,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // at 07:30:00 but dropped at 07:30:00.001.
         if (currentTime > alarm.getTime() + STALE_WINDOW * 1000) {
             // Ignore stale alarms
+            OpenHelperManager.releaseHelper();
             return;
         }
 
@@ -106,6 +111,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // 使alarm在下个周期激活
             Alarms.setNextAlert(context, db);
         }
+        OpenHelperManager.releaseHelper();
         
         Intent playS = new Intent(Alarms.ALARM_ALERT_ACTION);
         playS.setPackage(context.getPackageName());

@@ -1,6 +1,7 @@
 package com.bratezo.alarm;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -109,5 +110,20 @@ public class AlarmEditorTest extends AppTestBase {
 			Alarm alarm = new Alarm("birds", 0, 7, 0, 0, row, true);
 			assertEquals(labels[row], alarm.getSnoozeIntervalInMinutes() + " minutes");
 		}
+	}
+
+	@Test
+	public void editingKeepsTheStoredSongAndSnoozeOnOk() {
+		Alarms.setAlarm(app, db, 0, true, 7, 0, 3, new DaysOfWeek(0), "beeps");
+		Intent edit = new Intent(app, AlarmActivity.class).putExtra("alarm_id", Alarms.getAllAlarms(db).get(0).getId());
+		editor = Robolectric.buildActivity(AlarmActivity.class, edit).setup();
+		assertEquals("20 minutes", text(R.id.new_alarm_snooze));
+		open(R.id.new_alarm_song_container);
+		press(AlertDialog.BUTTON_POSITIVE);
+		open(R.id.new_alarm_snooze_container);
+		press(AlertDialog.BUTTON_POSITIVE);
+		Alarm edited = accept();
+		assertEquals("beeps", edited.getName());
+		assertEquals(20, edited.getSnoozeIntervalInMinutes());
 	}
 }
