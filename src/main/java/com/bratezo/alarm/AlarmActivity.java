@@ -75,7 +75,7 @@ public class AlarmActivity extends Activity {
 		// No extras or no "alarm_id" key means a new alarm. alarm stays null, so accept passes id
 		// 0.
 		if (getIntent().getExtras() == null
-				|| !getIntent().getExtras().containsKey("alarm_id")) {
+				|| !getIntent().getExtras().containsKey(Alarms.ALARM_ID)) {
 			Calendar calendar = Calendar.getInstance();
 
 			// One slot per day, all unchecked. fillDays and accept both index this array by day
@@ -89,7 +89,7 @@ public class AlarmActivity extends Activity {
 			try {
 				Dao<Alarm, Long> dao = db.getDao(Alarm.class);
 				alarm = dao.queryForId(getIntent().getExtras()
-						.getLong("alarm_id"));
+						.getLong(Alarms.ALARM_ID));
 				checkedItems = alarm.getDaysArray();
 				timePicker.setCurrentHour(alarm.getHour());
 				timePicker.setCurrentMinute(alarm.getMinutes());

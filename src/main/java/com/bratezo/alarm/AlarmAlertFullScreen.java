@@ -38,7 +38,7 @@ public class AlarmAlertFullScreen extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Alarm alarm = intent
-					.getParcelableExtra("intent.extra.alarm");
+					.getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
 
 			// Close this screen if the killed alarm is the one shown
 			if (alarm != null && mAlarm.getId() == alarm.getId()) {
@@ -56,7 +56,7 @@ public class AlarmAlertFullScreen extends Activity {
 
 		// The alert is always shown in landscape.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		mAlarm = getIntent().getParcelableExtra("intent.extra.alarm");
+		mAlarm = getIntent().getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
 
 		mVolumeBehavior = Integer.parseInt(DEFAULT_VOLUME_BEHAVIOR);
 
@@ -76,7 +76,7 @@ public class AlarmAlertFullScreen extends Activity {
 		updateLayout();
 
 		// Register to get the alarm killed intent.
-		registerReceiver(mReceiver, new IntentFilter("alarm_killed"));
+		registerReceiver(mReceiver, new IntentFilter(Alarms.ALARM_KILLED));
 	}
 
 	private void updateLayout() {
@@ -127,8 +127,8 @@ public class AlarmAlertFullScreen extends Activity {
 
 		// Notify the user that the alarm has been snoozed.
 		Intent cancelSnooze = new Intent(this, AlarmReceiver.class);
-		cancelSnooze.setAction("cancel_snooze");
-		cancelSnooze.putExtra("alarm_id", mAlarm.id);
+		cancelSnooze.setAction(Alarms.CANCEL_SNOOZE);
+		cancelSnooze.putExtra(Alarms.ALARM_ID, mAlarm.id);
 		// The request code and notification id are both the alarm id cut to int. A later snooze of
 		// the same alarm replaces its notification.
 		PendingIntent broadcast = PendingIntent.getBroadcast(this,
@@ -155,7 +155,7 @@ public class AlarmAlertFullScreen extends Activity {
 		// Display the snooze minutes in a toast.
 		Toast.makeText(AlarmAlertFullScreen.this, displayTime, Toast.LENGTH_LONG).show();
 		// Stopping the alert service ends the ringing before the screen closes.
-		stopService(new Intent("com.bratezo.alarm.ALARM_ALERT").setPackage(getPackageName()));
+		stopService(new Intent(Alarms.ALARM_ALERT_ACTION).setPackage(getPackageName()));
 		finish();
 	}
 
@@ -173,7 +173,7 @@ public class AlarmAlertFullScreen extends Activity {
 			nm.cancel((int) mAlarm.getId());
 
 			// Stop the service.
-			stopService(new Intent("com.bratezo.alarm.ALARM_ALERT").setPackage(getPackageName()));
+			stopService(new Intent(Alarms.ALARM_ALERT_ACTION).setPackage(getPackageName()));
 		}
 
 		finish();
@@ -189,7 +189,7 @@ public class AlarmAlertFullScreen extends Activity {
 		super.onNewIntent(intent);
 		// A newer alarm firing while this screen is up replaces mAlarm and its picture. Snooze and
 		// dismiss then act on the newer alarm.
-		mAlarm = intent.getParcelableExtra("intent.extra.alarm");
+		mAlarm = intent.getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
 		setImage();
 	}
 

@@ -155,7 +155,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         if (alarm != null) {
             Intent viewAlarm = new Intent(context, AlarmActivity.class);
-            viewAlarm.putExtra("alarm_id", alarm.getId());
+            viewAlarm.putExtra(Alarms.ALARM_ID, alarm.getId());
             PendingIntent intent =
                     PendingIntent.getActivity(context, (int)alarm.getId(), viewAlarm, 0);
 	    	  CharSequence text = Utils.getAlarmText(context, alarm.getName());

@@ -115,7 +115,7 @@ public class AlarmEditorTest extends AppTestBase {
 	@Test
 	public void editingKeepsTheStoredSongAndSnoozeOnOk() {
 		Alarms.setAlarm(app, db, 0, true, 7, 0, 3, new DaysOfWeek(0), "beeps");
-		Intent edit = new Intent(app, AlarmActivity.class).putExtra("alarm_id", Alarms.getAllAlarms(db).get(0).getId());
+		Intent edit = new Intent(app, AlarmActivity.class).putExtra(Alarms.ALARM_ID, Alarms.getAllAlarms(db).get(0).getId());
 		editor = Robolectric.buildActivity(AlarmActivity.class, edit).setup();
 		assertEquals("20 minutes", text(R.id.new_alarm_snooze));
 		open(R.id.new_alarm_song_container);
