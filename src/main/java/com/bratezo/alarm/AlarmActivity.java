@@ -227,8 +227,8 @@ public class AlarmActivity extends Activity {
 	 * day names. Every name but the last gets a trailing comma.
 	 */
 	private void fillDays() {
-		LinearLayout days$ = (LinearLayout) findViewById(R.id.new_alarm_active_days);
-		days$.removeAllViews();
+		LinearLayout daysLayout = (LinearLayout) findViewById(R.id.new_alarm_active_days);
+		daysLayout.removeAllViews();
 		String[] daysShortName = Utils.getDaysShortName();
 		for (int i = 0; i < daysShortName.length; i++) {
 			String day = daysShortName[i];
@@ -241,7 +241,7 @@ public class AlarmActivity extends Activity {
 							checkedItems[i] ? R.color.day_enabled
 									: R.color.day_disabled));
 
-			days$.addView(dayTextView);
+			daysLayout.addView(dayTextView);
 		}
 	}
 

@@ -113,23 +113,23 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         OpenHelperManager.releaseHelper();
         
-        Intent playS = new Intent(Alarms.ALARM_ALERT_ACTION);
-        playS.setPackage(context.getPackageName());
-        playS.putExtra(Alarms.ALARM_INTENT_EXTRA, alarm);
-        context.startService(playS);
+        Intent playAlarm = new Intent(Alarms.ALARM_ALERT_ACTION);
+        playAlarm.setPackage(context.getPackageName());
+        playAlarm.putExtra(Alarms.ALARM_INTENT_EXTRA, alarm);
+        context.startService(playAlarm);
         
-    	  Intent a = new Intent(context, AlarmAlert.class);
-    	  a.putExtra(Alarms.ALARM_INTENT_EXTRA, alarm);
+    	  Intent alertIntent = new Intent(context, AlarmAlert.class);
+    	  alertIntent.putExtra(Alarms.ALARM_INTENT_EXTRA, alarm);
     	  // The request code and the notification id are both the alarm id. Each alarm gets its
     	  // own PendingIntent, and updateNotification or clearSnoozePreference can replace or
     	  // cancel this notification by that id.
-    	  PendingIntent fon = PendingIntent.getActivity(context, (int)alarm.getId(), a, 0);
+    	  PendingIntent pendingAlert = PendingIntent.getActivity(context, (int)alarm.getId(), alertIntent, 0);
     	  
     	  CharSequence text = Utils.getAlarmText(context, alarm.getName());
     	  
     	  Notification notification = new Notification(R.drawable.ic_launcher, context.getString(R.string.app_name), alarm.getTime());
     	  
-        notification.setLatestEventInfo(context, text, text, fon);
+        notification.setLatestEventInfo(context, text, text, pendingAlert);
 
         /* Send the notification using the alarm id to easily identify the
          * correct notification.

@@ -95,7 +95,7 @@ public class Alarms {
         return alarms;
     }
 
-    private static List<Alarm> getFilteredAlarmsCursor(AlarmOpenHelper db) {
+    private static List<Alarm> getEnabledAlarms(AlarmOpenHelper db) {
         List<Alarm> alarms = null;
         try {
             Dao<Alarm, Long> alarmDao = db.getDao(Alarm.class);
@@ -212,7 +212,7 @@ public class Alarms {
         // Time 0 marks a repeating alarm; its next time is set only on the in-memory object and
         // never saved. One-shot alarms with past times are disabled in the database and skipped.
         // On equal times the first alarm in list order wins, because the comparison is strict.
-        List<Alarm> alarms = getFilteredAlarmsCursor(db);
+        List<Alarm> alarms = getEnabledAlarms(db);
         if (alarms != null){
 	        for (Alarm obj : alarms) {
 	            // Get the next alert time.
@@ -236,7 +236,7 @@ public class Alarms {
      * Disables enabled alarms whose time is in the past.
      */
     public static void disableExpiredAlarms(final Context context, AlarmOpenHelper db) {
-        List<Alarm> alarms = getFilteredAlarmsCursor(db);
+        List<Alarm> alarms = getEnabledAlarms(db);
         long now = System.currentTimeMillis();
         if (alarms != null) {
             for (Alarm obj : alarms) {

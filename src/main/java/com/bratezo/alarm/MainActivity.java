@@ -94,9 +94,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	
 	private void editAlarm(long alarmId) {
 		Intent intent = new Intent(this, AlarmActivity.class);
-		Bundle mBundle = new Bundle();
-		mBundle.putLong(Alarms.ALARM_ID, alarmId);
-		intent.putExtras(mBundle);
+		Bundle bundle = new Bundle();
+		bundle.putLong(Alarms.ALARM_ID, alarmId);
+		intent.putExtras(bundle);
 		startActivityForResult(intent, ALARM_ACTIVITY);
 	}
 	
