@@ -299,7 +299,7 @@ public class AlarmActivity extends Activity {
 								ListView lv = alertDialog.getListView();
 								// The checked position maps straight into list because fileList
 								// was built in the same order.
-								Integer selected = lv
+								int selected = lv
 										.getCheckedItemPosition();
 								String name = list[selected];
 								setSongName(name);

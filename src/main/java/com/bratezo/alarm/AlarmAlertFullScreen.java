@@ -148,7 +148,7 @@ public class AlarmAlertFullScreen extends Activity {
 		nm.notify((int) mAlarm.getId(), n);
 
 		String displayTime = getString(R.string.alarm_alert_snooze_set,
-				Integer.valueOf(snoozeMinutes));
+				snoozeMinutes);
 
 		Log.v(getClass().getName(), displayTime);
 

@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     	if (Alarms.ALARM_KILLED.equals(intent.getAction())) {
             // The alarm has been killed, update the notification
-            updateNotification(context, (Alarm) intent.getParcelableExtra(
+            updateNotification(context, intent.getParcelableExtra(
                     Alarms.ALARM_INTENT_EXTRA),
                     intent.getIntExtra(Alarms.ALARM_KILLED_TIMEOUT, -1));
             OpenHelperManager.releaseHelper();
